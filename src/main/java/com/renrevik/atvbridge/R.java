@@ -1,0 +1,16 @@
+package com.renrevik.atvbridge;
+
+public final class R {
+
+    private R()
+    {
+    }
+
+    public static final class xml
+    {
+        private xml()
+        {
+        }
+        public static int network_security_config = 0x7f0b0000;
+    }
+}
