@@ -30,6 +30,7 @@ object Bridge {
     private var store: CredStore? = null
     private var pairingClient: CompanionClient? = null
     private var pairingSession: CompanionClient.PairingSession? = null
+    @Volatile private var diagnostic = "no pairing has run yet"
 
     lateinit var http: HttpBridge
         private set
@@ -107,15 +108,18 @@ object Bridge {
 
     private fun startPairing(device: AppleTvDevice) {
         _state.value = _state.value.copy(busy = true, error = null, paired = false)
+        diagnostic = "pair-setup: connecting to ${device.host}:${device.port}"
         scope.launch {
             runCatching {
-                val client = CompanionClient(device.address, device.port, scope)
+                val client = CompanionClient(device.host, device.port, scope)
                 client.connect()
                 pairingSession = client.startPairing("TV Remote Bridge")
                 pairingClient = client
             }.onSuccess {
-                withContext(Dispatchers.Main) { _state.value = _state.value.copy(busy = false, awaitingPin = true) }
+                diagnostic = "pair-setup: waiting for the PIN from ${device.host}:${device.port}"
+                withContext(Dispatchers.Main) { _state.value = _state.value.copy(busy = false, pinPrompt = true) }
             }.onFailure {
+                diagnostic = "pair-setup: pairing failed: ${it.message}"
                 withContext(Dispatchers.Main) {
                     _state.value = _state.value.copy(busy = false, error = "Pairing failed: ${it.message}")
                 }
@@ -135,10 +139,11 @@ object Bridge {
                 store?.save(device.credentialKey, it)
                 runCatching { pairingClient?.close() }
             } }
+            diagnostic = result.fold({ "pair-setup: paired with ${device.name}" }, { "pair-setup: pairing failed: ${it.message}" })
             withContext(Dispatchers.Main) {
-                // busy and awaitingPin are cleared for both outcomes before connect starts its own
+                // busy and pinPrompt are cleared for both outcomes before connect starts its own
                 // busy phase.
-                _state.value = _state.value.copy(busy = false, awaitingPin = false)
+                _state.value = _state.value.copy(busy = false, pinPrompt = false)
             }
             result.onSuccess { creds ->
                 store?.lastDeviceKey = device.credentialKey
@@ -159,7 +164,7 @@ object Bridge {
                 // is ignored.
                 remote?.runCatching { close() }
                 val creds = Credentials.parse(serialized)
-                remote = AppleTvRemote(device.address, device.port, creds, scope, "TV Remote Bridge").also { it.connect() }
+                remote = AppleTvRemote(device.host, device.port, creds, scope, "TV Remote Bridge").also { it.connect() }
             }.onSuccess {
                 withContext(Dispatchers.Main) {
                     _state.value = _state.value.copy(busy = false, connected = true, paired = true, target = device.name)
@@ -257,6 +262,28 @@ object Bridge {
         remote = null
         _state.value = _state.value.copy(connected = false)
     }
+
+    fun cancelPin() {
+        runCatching { pairingClient?.close() }
+        diagnostic = "pair-setup: cancelled"
+        _state.value = _state.value.copy(pinPrompt = false, error = null)
+    }
+
+    fun connectAppleTv(context: Context) {
+        _state.value.selected?.let(::select)
+    }
+
+    fun forgetAppleTv(context: Context) {
+        _state.value.selected?.let { store?.forget(it.credentialKey) }
+        disconnect()
+        _state.value = _state.value.copy(paired = false)
+    }
+
+    fun clearDevices() {
+        _state.value = _state.value.copy(devices = emptyList())
+    }
+
+    fun lastPairingDiagnostic(): String = diagnostic
 
     fun clearError() {
         _state.value = _state.value.copy(error = null)
