@@ -46,9 +46,8 @@ class AppleTvStub(port: Int = 0, private val name: String = "Stand-in Apple TV")
                 thread(isDaemon = true) { Connection(socket).use { runCatching { Session(it).run() } } }
             }
         }
-        if (advertise) mdns = JmDNS.create(InetAddress.getByName("127.0.0.1"), "atv-stub-$port").apply {
-            registerService(ServiceInfo.create("_companion-link._tcp.local.", name, port, 0, 0, mapOf("rpMRtID" to deviceId, "rpmd" to "AppleTV6,2")))
-        }
+        val service = ServiceInfo.create("_companion-link._tcp.local.", name, port, 0, 0, mapOf("rpMRtID" to deviceId, "rpmd" to "AppleTV6,2"))
+        if (advertise) mdns = JmDNS.create(InetAddress.getByName("127.0.0.1"), "atv-stub-$port").apply { registerService(service) }
         return this
     }
 

@@ -1,13 +1,16 @@
 package com.renrevik.atvbridge
 
+import android.app.Application
 import android.content.ClipboardManager
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -21,12 +24,16 @@ import stubs.AppleTvStub
 @RunWith(RobolectricTestRunner::class)
 class ScreenTest {
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createEmptyComposeRule()
+    private val app: Application = ApplicationProvider.getApplicationContext()
 
     @Before
-    fun fresh() = restartBridge(rule.activity)
+    fun start() {
+        restartBridge(app)
+        ActivityScenario.launch(MainActivity::class.java)
+    }
 
-    private fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+    private fun tap(text: String) = rule.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
     private fun shows(text: String) = rule.waitUntil(20_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
     private fun type(text: String) = rule.onNode(hasSetTextAction()).performTextReplacement(text)
 
@@ -35,7 +42,7 @@ class ScreenTest {
         listOf("TV REMOTE BRIDGE", "build 1.1 (2)", "DEVICE TYPE", "APPLE TV", "WATCH APP ADDRESS", "RECENT REQUESTS").forEach(::shows)
         tap("Roku")
         shows("ROKU")
-        restartBridge(rule.activity)
+        restartBridge(app)
         assertEquals(DeviceMode.ROKU, Bridge.state.value.mode)
     }
 
@@ -49,7 +56,7 @@ class ScreenTest {
         type("  http://127.0.0.1:8060/ ")
         tap("Save Roku IP")
         shows("configured yes")
-        restartBridge(rule.activity)
+        restartBridge(app)
         shows("127.0.0.1:8060")
     }
 
@@ -57,15 +64,15 @@ class ScreenTest {
     fun bridgeStartsServesListsRequestsCopiesAndStops() {
         tap("Roku")
         tap("Start")
-        Robolectric.buildService(BridgeService::class.java, shadowOf(rule.activity).nextStartedService).create().startCommand(0, 1)
+        Robolectric.buildService(BridgeService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         shows("bridge: running")
         watch()
         shows("GET /api/remote - → 200")
         tap("Copy")
-        val clipboard = rule.activity.getSystemService(ClipboardManager::class.java)!!
+        val clipboard = app.getSystemService(ClipboardManager::class.java)!!
         assertEquals("http://127.0.0.1:8080/api/remote", clipboard.primaryClip!!.getItemAt(0).text)
         tap("Stop")
-        Robolectric.buildService(BridgeService::class.java, shadowOf(rule.activity).nextStartedService).create().startCommand(0, 2)
+        Robolectric.buildService(BridgeService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 2)
         shows("bridge: stopped")
     }
 
