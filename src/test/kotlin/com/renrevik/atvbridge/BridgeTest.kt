@@ -37,7 +37,7 @@ class BridgeTest {
         roku.close()
         assertTrue(action("up").getString("status").startsWith("error: "))
         Bridge.stopBridge()
-        assertTrue(runCatching { watch() }.exceptionOrNull() is ConnectException)
+        runCatching { watch() }.let { assertTrue("$it", it.exceptionOrNull() is ConnectException) }
     }
 
     @Test

@@ -21,6 +21,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import java.io.File
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 /**
  * The app's start on its Robolectric host; not a test (surefire does not run it). It does the host's part:
@@ -42,30 +45,43 @@ class StartApp {
         if (kept.exists()) kept.copyRecursively(prefs, overwrite = true)
         ActivityScenario.launch(MainActivity::class.java)
         settle()
-        System.`in`.bufferedReader().forEachLine { line ->
-            val arg = line.substringAfter(' ', "").trim()
-            runCatching {
-                when (line.substringBefore(' ')) {
-                    "tap" -> {
-                        val exact = rule.onAllNodes(hasText(arg) and hasClickAction()).fetchSemanticsNodes().isNotEmpty()
-                        val node = rule.onAllNodes(hasText(arg, substring = !exact) and hasClickAction()).onFirst()
-                        runCatching { node.performScrollTo() } // as a user scrolls to it; a dialog has nothing to scroll
-                        node.performClick()
-                    }
-                    "type" -> rule.onAllNodes(hasSetTextAction()).onFirst().performTextReplacement(line.substringAfter(' '))
-                    "wait" -> repeat((arg.toDouble() * 10).toInt()) { Thread.sleep(100); settle() }
-                    else -> error("commands: tap TEXT, type TEXT, wait SECONDS")
-                }
-                settle()
-            }.onFailure { println("! $line: ${it.message?.lineSequence()?.first()}") }
-            println("--- screen after: $line")
-            rule.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes().forEach { node ->
-                val field = node.config.getOrNull(SemanticsProperties.EditableText)
-                println(if (field != null) "[$field]" else node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" "))
-            }
+        val input = LinkedBlockingQueue<String>()
+        thread(isDaemon = true) { System.`in`.bufferedReader().forEachLine(input::put); input.put(END) }
+        while (true) {
+            val line = input.poll(100, TimeUnit.MILLISECONDS)
+            if (line == null) settle() else if (line == END) break else step(line)
         }
         Thread.sleep(500) // SharedPreferences.apply() writes in the background
         prefs.copyRecursively(kept, overwrite = true)
+    }
+
+    private fun step(line: String) {
+        val arg = line.substringAfter(' ', "").trim()
+        runCatching {
+            when (line.substringBefore(' ')) {
+                "tap" -> {
+                    val exact = rule.onAllNodes(hasText(arg) and hasClickAction()).fetchSemanticsNodes().isNotEmpty()
+                    val node = rule.onAllNodes(hasText(arg, substring = !exact) and hasClickAction()).onFirst()
+                    runCatching { node.performScrollTo() } // as a user scrolls to it; a dialog has nothing to scroll
+                    node.performClick()
+                }
+                "type" -> rule.onAllNodes(hasSetTextAction()).onFirst().performTextReplacement(line.substringAfter(' '))
+                "wait" -> (System.currentTimeMillis() + (arg.toDouble() * 1000).toLong()).let { end ->
+                    while (System.currentTimeMillis() < end) { Thread.sleep(100); settle() }
+                }
+                else -> error("commands: tap TEXT, type TEXT, wait SECONDS")
+            }
+            settle()
+        }.onFailure { println("! $line: ${it.message?.lineSequence()?.first()}") }
+        println("--- screen after: $line")
+        rule.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes().forEach { node ->
+            val field = node.config.getOrNull(SemanticsProperties.EditableText)
+            println(if (field != null) "[$field]" else node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" "))
+        }
+    }
+
+    private companion object {
+        const val END = "\u0000end"
     }
 
     private fun settle() {
