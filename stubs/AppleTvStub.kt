@@ -36,11 +36,12 @@ class AppleTvStub(port: Int = 0, private val name: String = "Stand-in Apple TV")
     private val clients = ConcurrentHashMap<String, ByteArray>()
     private val random = SecureRandom()
     private var mdns: JmDNS? = null
+    private var accepting: Thread? = null
     @Volatile var pin = ""
     val buttons = CopyOnWriteArrayList<String>()
 
     fun start(advertise: Boolean = true): AppleTvStub {
-        thread(isDaemon = true) {
+        accepting = thread(isDaemon = true) {
             while (true) {
                 val socket = runCatching { server.accept() }.getOrNull() ?: break
                 thread(isDaemon = true) { Connection(socket).use { runCatching { Session(it).run() } } }
@@ -53,6 +54,7 @@ class AppleTvStub(port: Int = 0, private val name: String = "Stand-in Apple TV")
 
     override fun close() {
         server.close()
+        accepting?.join() // until then the closed port may still take a connection
         mdns?.close()
     }
 

@@ -2,7 +2,9 @@ package com.renrevik.atvbridge
 
 import androidx.compose.runtime.mutableStateListOf
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import java.net.InetSocketAddress
 import java.net.ServerSocket
@@ -21,22 +23,25 @@ class HttpBridge(
     /** Observed by the screen, so each request shows as it arrives. */
     val log = mutableStateListOf<String>()
     private var server: ServerSocket? = null
+    private var accepting: Job? = null
     private val maxLog = 50
 
     fun start(scope: CoroutineScope) {
         if (server != null) return
         val socket = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(port)) }
         server = socket
-        scope.launch {
+        accepting = scope.launch {
             while (true) {
                 val client = runCatching { socket.accept() }.getOrNull() ?: break
-                launch { client.use { runCatching { handle(it) } } }
+                scope.launch { client.use { runCatching { handle(it) } } }
             }
         }
     }
 
     fun stop() {
         runCatching { server?.close() }
+        // The port stops taking connections only once the accepting thread has left accept().
+        runBlocking { accepting?.join() }
         server = null
     }
 
