@@ -113,7 +113,8 @@ object Bridge {
             runCatching {
                 val client = CompanionClient(device.host, device.port, scope)
                 client.connect()
-                pairingSession = client.startPairing("TV Remote Bridge")
+                // A client whose pairing session fails to start is closed here, as nothing else holds it.
+                pairingSession = runCatching { client.startPairing("TV Remote Bridge") }.onFailure { runCatching { client.close() } }.getOrThrow()
                 pairingClient = client
             }.onSuccess {
                 diagnostic = "pair-setup: waiting for the PIN from ${device.host}:${device.port}"
@@ -135,10 +136,11 @@ object Bridge {
             // gets the same PIN error message.
             val result = runCatching { pairingSession!!.complete(pin).also {
                 // Credentials are stored before connecting, so a later connect failure does not
-                // force re-pairing. A failure to close the pairing client is ignored.
+                // force re-pairing.
                 store?.save(device.credentialKey, it)
-                runCatching { pairingClient?.close() }
             } }
+            // The pairing client is closed for both outcomes. A failure to close it is ignored.
+            runCatching { pairingClient?.close() }
             diagnostic = result.fold({ "pair-setup: paired with ${device.name}" }, { "pair-setup: pairing failed: ${it.message}" })
             withContext(Dispatchers.Main) {
                 // busy and pinPrompt are cleared for both outcomes before connect starts its own

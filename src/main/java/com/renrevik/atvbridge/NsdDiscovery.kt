@@ -5,6 +5,7 @@ import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import dev.obtara.protocol.discovery.AppleTvDevice
 import dev.obtara.protocol.discovery.DeviceDiscovery
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /**
@@ -55,9 +56,11 @@ class NsdDiscovery(context: Context) : DeviceDiscovery {
             nsd.stopServiceDiscovery(discoveryListener)
             synchronized(found) { found.values.toList() }
         } catch (e: Throwable) {
-            // Any failure: make sure discovery is stopped and report nothing found.
+            // Any failure: make sure discovery is stopped.
             runCatching { nsd.stopServiceDiscovery(discoveryListener) }
-            // Any throwable, including cancellation during the wait, ends in an empty result.
+            // Cancellation during the wait goes on to the caller; any other throwable ends in an
+            // empty result.
+            if (e is CancellationException) throw e
             emptyList()
         }
     }
