@@ -166,7 +166,8 @@ object Bridge {
                 // is ignored.
                 remote?.runCatching { close() }
                 val creds = Credentials.parse(serialized)
-                remote = AppleTvRemote(device.host, device.port, creds, scope, "TV Remote Bridge").also { it.connect() }
+                // A remote whose connect fails is closed here, as nothing else holds it.
+                remote = AppleTvRemote(device.host, device.port, creds, scope, "TV Remote Bridge").also { r -> runCatching { r.connect() }.onFailure { runCatching { r.close() } }.getOrThrow() }
             }.onSuccess {
                 withContext(Dispatchers.Main) {
                     _state.value = _state.value.copy(busy = false, connected = true, paired = true, target = device.name)
