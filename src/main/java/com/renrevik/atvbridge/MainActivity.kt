@@ -157,7 +157,7 @@ private fun BridgeScreen() {
                 }
                 // This hint appears only between picking a device and getting either a connection
                 // or stored credentials.
-                if (state.selected?.credentialKey != null && !state.connected && !state.paired) {
+                if (state.selected != null && !state.connected && !state.paired) {
                     Text("connecting... if no PIN appears in 5 s, the Apple TV hit its failed-pairing cooldown.", color = Ok, fontSize = 11.sp)
                 }
                 // The empty message stays hidden during a scan, so it does not flash up before any
