@@ -40,7 +40,7 @@ object Bridge {
         // only here, which is why startBridge, stopBridge and requestLog check isInitialized.
         if (store != null) return
         store = CredStore(context)
-        http = HttpBridge(8080, ::statusMap, ::dispatch, "1.1 (2)")
+        http = HttpBridge(8080, ::statusMap, ::dispatch, "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
         // If the stored name is missing or is not a DeviceMode name, valueOf throws and the mode
         // falls back to APPLE_TV.
         val saved = runCatching { DeviceMode.valueOf(store?.deviceMode ?: "") }.getOrDefault(DeviceMode.APPLE_TV)
@@ -54,9 +54,9 @@ object Bridge {
             "paired" to s.paired,
             "target" to if (s.mode == DeviceMode.ROKU) s.rokuIp else s.target,
             "muted" to s.muted,
-            "port" to 8080,
+            "port" to s.bridgePort,
             "mode" to s.mode.name,
-            "url" to "http://${s.localAddress}:8080/api/remote"
+            "url" to "http://${s.localAddress}:${s.bridgePort}/api/remote"
         )
     }
 

@@ -98,7 +98,7 @@ private fun BridgeScreen() {
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Text("TV REMOTE BRIDGE", color = Accent, fontSize = 20.sp, fontWeight = FontWeight.Bold)
-        Text("build 1.1 (2)", color = Color.Gray, fontSize = 11.sp)
+        Text("build ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})", color = Color.Gray, fontSize = 11.sp)
 
         state.error?.let { msg ->
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
