@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -243,7 +244,7 @@ private fun BridgeScreen() {
         Section("Recent requests") {
             // A LazyColumn inside a vertically scrolling parent needs a bounded height, because
             // Compose rejects an unbounded one; the 240.dp maximum supplies that bound.
-            androidx.compose.foundation.lazy.LazyColumn(modifier = Modifier.fillMaxWidth().heightIn(max = 240.dp)) {
+            LazyColumn(modifier = Modifier.fillMaxWidth().heightIn(max = 240.dp)) {
                 items(Bridge.requestLog) { line ->
                     Text(line, color = Color.White, fontSize = 11.sp, fontFamily = FontFamily.Monospace)
                 }

@@ -1,7 +1,5 @@
 package com.renrevik.atvbridge
 
-import kotlin.text.Regex
-
 /**
  * Pure, Android-free normalization of the user-typed Roku address.
  *
