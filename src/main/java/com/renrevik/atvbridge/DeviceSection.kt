@@ -43,8 +43,7 @@ fun ColumnScope.DeviceSection(ctx: Context, st: State<UiState>) {
     if (st.value.devices.isNotEmpty()) {
         Spacer(Modifier.height(8.dp))
         st.value.devices.forEach { d ->
-            val isSelected = d.credentialKey == st.value.selected?.credentialKey
-            DeviceRow(d, isSelected, remember(d) { { Bridge.select(d) } })
+            DeviceRow(d, d.credentialKey == st.value.selected?.credentialKey, remember(d) { { Bridge.select(d) } })
         }
     }
 }

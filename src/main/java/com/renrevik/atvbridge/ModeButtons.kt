@@ -11,12 +11,10 @@ import androidx.compose.ui.unit.dp
 
 @Composable
 fun ColumnScope.ModeButtons(st: State<UiState>) {
-    val isApple = st.value.mode == DeviceMode.APPLE_TV
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
         // Lambdas are remembered without keys because they capture only constants; ModeButton gets
         // the same reference on every recomposition.
-        ModeButton("Apple TV", isApple, remember { { Bridge.setMode(DeviceMode.APPLE_TV) } })
-        val isRoku = st.value.mode == DeviceMode.ROKU
-        ModeButton("Roku", isRoku, remember { { Bridge.setMode(DeviceMode.ROKU) } })
+        ModeButton("Apple TV", st.value.mode == DeviceMode.APPLE_TV, remember { { Bridge.setMode(DeviceMode.APPLE_TV) } })
+        ModeButton("Roku", st.value.mode == DeviceMode.ROKU, remember { { Bridge.setMode(DeviceMode.ROKU) } })
     }
 }

@@ -1,6 +1,6 @@
 package dev.obtara.protocol
 
-/// Tiny stderr diagnostics, enabled with ATV_DEBUG=1.
+/** Tiny stderr diagnostics, enabled with ATV_DEBUG=1. */
 object Log {
     @Volatile
     var enabled: Boolean = System.getenv("ATV_DEBUG") == "1"
