@@ -40,7 +40,7 @@ object Bridge {
         // only here, which is why startBridge, stopBridge and requestLog check isInitialized.
         if (store != null) return
         store = CredStore(context)
-        http = HttpBridge(8080, ::statusMap, ::dispatch, "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
+        http = HttpBridge(_state.value.bridgePort, ::statusMap, ::dispatch, "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
         // If the stored name is missing or is not a DeviceMode name, valueOf throws and the mode
         // falls back to APPLE_TV.
         val saved = runCatching { DeviceMode.valueOf(store?.deviceMode ?: "") }.getOrDefault(DeviceMode.APPLE_TV)
